@@ -1,0 +1,7 @@
+package com.cyteto.texto.api;
+
+/**
+ * Signals that the current progress should stop.
+ */
+public class StopProgressException extends Exception {
+};
