@@ -1,6 +1,6 @@
 package com.cyteto.texto.cli;
 
-import com.cyteto.texto.config.Configuration;
+import com.cyteto.texto.config.TextoConfig;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -21,7 +21,7 @@ import org.apache.commons.cli.ParseException;
 public class IndexCommand extends BaseCommand {
 
 	@Override
-	protected Options createOptions() {
+	public Options createOptions() {
 		Options options = super.createOptions();
 		options.addOption( "c", "collection", true, "Collection name (required)" );
 		options.addOption( "d", "max-depth", true, "Maximum crawl depth for HTTP (default: 2)" );
@@ -34,7 +34,7 @@ public class IndexCommand extends BaseCommand {
 	}
 
 	@Override
-	public int execute( String[] args, Configuration config ) throws ParseException {
+	public int execute( String[] args, TextoConfig config, CommandLine commandLine ) throws ParseException {
 		Options options = createOptions();
 		// The parsed command line is used here only to detect help. The pipeline is fed the
 		// original args, not cmd.

@@ -1,5 +1,6 @@
 package com.cyteto.texto.config;
 
+import com.cyteto.texto.llmclient.LlmClientConfig;
 import com.cyteto.texto.site.SiteConfigException;
 
 import java.io.File;
@@ -16,7 +17,7 @@ public class ChatLlmServerConfigLoader {
     /**
      * The file stream is closed even when parsing throws.
      */
-    public static ChatLlmServerConfig load( File file ) throws IOException, SiteConfigException {
+    public static LlmClientConfig load( File file ) throws IOException, SiteConfigException {
         try(FileInputStream fis = new FileInputStream( file )) {
             return load( fis );
         }
@@ -25,14 +26,14 @@ public class ChatLlmServerConfigLoader {
     /**
      * This does not close the stream; the caller still owns it.
      */
-    public static ChatLlmServerConfig load( InputStream inputStream ) throws SiteConfigException {
+    public static LlmClientConfig load( InputStream inputStream ) throws SiteConfigException {
         Yaml yaml = new Yaml();
 
         Map<String, Object> root = yaml.load( inputStream );
         return parseRoot( root );
     }
 
-    public static ChatLlmServerConfig load( String yamlContent ) throws SiteConfigException {
+    public static LlmClientConfig load( String yamlContent ) throws SiteConfigException {
         Yaml yaml = new Yaml();
 
         Map<String, Object> root = yaml.load( new StringReader( yamlContent ) );
@@ -42,7 +43,7 @@ public class ChatLlmServerConfigLoader {
     /**
      * An empty document loads as null, so it is rejected before any key lookup.
      */
-    private static ChatLlmServerConfig parseRoot( Map<String, Object> root ) throws SiteConfigException {
+    private static LlmClientConfig parseRoot( Map<String, Object> root ) throws SiteConfigException {
         if( root == null ) {
             throw new SiteConfigException( "Empty YAML content" );
         }
@@ -60,8 +61,8 @@ public class ChatLlmServerConfigLoader {
         return parseConfig( serverMap );
     }
 
-    private static ChatLlmServerConfig parseConfig( Map<String, Object> serverMap ) throws SiteConfigException {
-        ChatLlmServerConfig config = new ChatLlmServerConfig();
+    private static LlmClientConfig parseConfig( Map<String, Object> serverMap ) throws SiteConfigException {
+        LlmClientConfig config = new LlmClientConfig();
 
         // URL (optional)
         Object urlObj = serverMap.get( "url" );

@@ -1,7 +1,7 @@
 package com.cyteto.texto.config;
 
 import com.cyteto.texto.llmclient.LlmClientConfig;
-import com.cyteto.texto.site.ChatConfig;
+import com.cyteto.texto.site.SiteConfig;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -304,18 +304,18 @@ public class Configuration {
 	}
 
 	/**
-	 * The ChatConfig overloads read only the name, so they give the same paths as the String
+	 * The SiteConfig overloads read only the name, so they give the same paths as the String
 	 * forms.
 	 */
-	public String getSiteDataDir(ChatConfig siteConfig) {
+	public String getSiteDataDir(SiteConfig siteConfig) {
 		return getSiteDataDir(siteConfig.getName());
 	}
 
-	public String getSiteTempDir(ChatConfig siteConfig) {
+	public String getSiteTempDir(SiteConfig siteConfig) {
 		return getSiteTempDir(siteConfig.getName());
 	}
 
-	public String getSiteJvectorDataDir(ChatConfig siteConfig) {
+	public String getSiteJvectorDataDir(SiteConfig siteConfig) {
 		return getSiteJvectorDataDir(siteConfig.getName());
 	}
 

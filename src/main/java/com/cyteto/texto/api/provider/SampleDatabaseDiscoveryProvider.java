@@ -4,6 +4,7 @@ import com.cyteto.texto.api.DiscoveryContext;
 import com.cyteto.texto.api.DiscoveryException;
 import com.cyteto.texto.api.DiscoveryProvider;
 import com.cyteto.texto.api.ProgressTracker;
+import com.cyteto.texto.api.StopProgressException;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -40,7 +41,11 @@ public class SampleDatabaseDiscoveryProvider implements DiscoveryProvider {
         Set<String> discovered = new LinkedHashSet<>();
 
         if (tracker != null) {
-            tracker.step("Querying table: " + tableName);
+            try {
+                tracker.step("Querying table: " + tableName);
+            } catch (StopProgressException e) {
+                throw new DiscoveryException("Discovery was stopped by user.", e);
+            }
         }
 
         String[] mockDocumentIds = {"doc001", "doc002", "doc003", "report-2024-01", "manual-v2"};
