@@ -401,12 +401,11 @@ public class Conversation {
             log.info("Result " + (i + 1) + ":");
             log.info("  Score: " + String.format("%.4f", score));
 
-            if (payload.has("documentName")) {
-                log.info("  Document: " + payload.get("documentName").getAsString());
-            }
-
             if (payload.has("source")) {
                 com.google.gson.JsonObject source = payload.getAsJsonObject("source");
+                if (source.has("documentName")) {
+                    log.info("  Document: " + source.get("documentName").getAsString());
+                }
                 if (source.has("sourceUrl")) {
                     log.info("  Source: " + source.get("sourceUrl").getAsString());
                 }

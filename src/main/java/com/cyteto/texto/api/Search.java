@@ -218,26 +218,21 @@ public class Search {
             if (payload.has( "text" ))
                 builder.text( payload.get( "text" ).getAsString() );
 
-            if (payload.has( "documentName" ))
-                builder.documentName( payload.get( "documentName" ).getAsString() );
-
             if (payload.has( "id" ))
                 builder.chunkId( payload.get( "id" ).getAsString() );
 
             if (payload.has( "source" )) {
                 JsonObject source = payload.getAsJsonObject( "source" );
+                if (source.has( "documentName" ))
+                    builder.documentName( source.get( "documentName" ).getAsString() );
                 if (source.has( "sourceUrl" ))
                     builder.sourceUrl( source.get( "sourceUrl" ).getAsString() );
                 if (source.has( "sequenceNumber" ))
                     builder.sequenceNumber( source.get( "sequenceNumber" ).getAsInt() );
-            }
-
-            if (payload.has( "chapterTitle" )) {
-                builder.chapterTitle( payload.get( "chapterTitle" ).getAsString() );
-            }
-
-            if( payload.has( "lineNumber" ) ) {
-                builder.lineNumber( payload.get( "lineNumber" ).getAsInt() );
+                if (source.has( "chapterTitle" ))
+                    builder.chapterTitle( source.get( "chapterTitle" ).getAsString() );
+                if (source.has( "lineNumber" ))
+                    builder.lineNumber( source.get( "lineNumber" ).getAsInt() );
             }
 
             searchResults.add(builder.build());
