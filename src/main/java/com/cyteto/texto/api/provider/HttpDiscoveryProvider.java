@@ -112,11 +112,9 @@ public class HttpDiscoveryProvider implements DiscoveryProvider {
     }
 
     private static String baseUrl(String url) {
-        String path = URI.create(url).getRawPath();
-        if (path == null || path.isEmpty()) {
-            return url + "/";
-        }
-        return url.substring(0, url.lastIndexOf('/') + 1);
+        URI uri = URI.create(url);
+        String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+        return uri.getScheme() + "://" + uri.getRawAuthority() + path.substring(0, path.lastIndexOf('/') + 1);
     }
 
     private static String stripFragment(String url) {
