@@ -78,6 +78,10 @@ public class LlmClientConfigLoader {
 
 		// api-version (optional)
 		Object apiVersionObj = serverMap.get( "api-version" );
+		// YAML reads an unquoted 2024-06-01 as a date, which is taken back as that day.
+		if ( apiVersionObj instanceof java.util.Date date ) {
+			apiVersionObj = date.toInstant().toString().substring( 0, 10 );
+		}
 		if ( apiVersionObj != null ) {
 			config.setApiVersion( apiVersionObj.toString().trim() );
 		}
