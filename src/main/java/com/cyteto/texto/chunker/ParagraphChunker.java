@@ -68,7 +68,7 @@ public class ParagraphChunker implements Chunker {
                         String subChunkText = subChunks.get(i);
 
                         Chunk.ChunkSource subSource = new Chunk.ChunkSource(document.getDocumentName());
-                        subSource.setSequenceNumber(sequenceNumber++);
+                        subSource.setSequenceNumber(i == 0 ? source.getSequenceNumber() : sequenceNumber++);
 
                         if (config.isIncludeLineNumbers()) {
                             subSource.setLineNumber(segment.getLineNumber());
@@ -147,7 +147,7 @@ public class ParagraphChunker implements Chunker {
                             String subChunkText = subChunks.get(i);
 
                             Chunk.ChunkSource subSource = new Chunk.ChunkSource(document.getDocumentName());
-                            subSource.setSequenceNumber(sequenceNumber++);
+                            subSource.setSequenceNumber(i == 0 ? source.getSequenceNumber() : sequenceNumber++);
 
                             if (config.isIncludeLineNumbers() && firstSegment != null) {
                                 subSource.setLineNumber(firstSegment.getLineNumber());
