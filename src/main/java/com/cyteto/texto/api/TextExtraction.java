@@ -105,10 +105,10 @@ public class TextExtraction {
             String message;
             try {
                 log.info("\nProcessing: " + source);
-                String[] nameAndText = extractSource(config, source);
-                String text = cleanText(nameAndText[1], config, discardPhrases);
+                Extracted extracted = extractSource(config, source);
+                String text = cleanText(extracted.text(), config, discardPhrases);
 
-                String fileName = uniqueName(InputHelper.removeExtension(nameAndText[0]), usedNames);
+                String fileName = uniqueName(InputHelper.removeExtension(extracted.name()), usedNames);
                 Files.writeString(new File(textsDir, fileName).toPath(), text, StandardCharsets.UTF_8);
                 mapping.put(fileName, source);
                 successCount++;
@@ -156,15 +156,19 @@ public class TextExtraction {
         return 0;
     }
 
+    /** A source's file name and its raw text. */
+    private record Extracted(String name, String text) {
+    }
+
     /**
-     * Returns the source's file name and its raw text. http(s) URLs are downloaded, file: URIs
-     * and plain paths are read, and other URIs are fetched through the ContentProviderRegistry.
+     * Reads one source. http(s) URLs are downloaded, file: URIs and plain paths are read, and
+     * other URIs are fetched through the ContentProviderRegistry.
      */
-    private static String[] extractSource(TextoConfig config, String source) throws Exception {
+    private static Extracted extractSource(TextoConfig config, String source) throws Exception {
         if (InputHelper.isUrl(source)) {
             InputHelper.DownloadResult download = InputHelper.downloadUrl(source);
             try (InputStream in = Files.newInputStream(download.tempFile.toPath())) {
-                return new String[] { download.suggestedFileName, extractText(in, download.suggestedFileName, config) };
+                return new Extracted(download.suggestedFileName, extractText(in, download.suggestedFileName, config));
             } finally {
                 download.tempFile.delete();
             }
@@ -173,11 +177,11 @@ public class TextExtraction {
         if (!source.startsWith("file:") && source.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*")) {
             FetchedContent content = ContentProviderRegistry.getInstance().fetch(source);
             String name = content.getFileName() != null ? content.getFileName() : source.substring(source.lastIndexOf('/') + 1);
-            return new String[] { name, extractText(new ByteArrayInputStream(content.getContent()), name, config) };
+            return new Extracted(name, extractText(new ByteArrayInputStream(content.getContent()), name, config));
         }
         File file = source.startsWith("file:") ? new File(URI.create(source)) : new File(source);
         try (InputStream in = Files.newInputStream(file.toPath())) {
-            return new String[] { file.getName(), extractText(in, file.getName(), config) };
+            return new Extracted(file.getName(), extractText(in, file.getName(), config));
         }
     }
 
@@ -220,7 +224,7 @@ public class TextExtraction {
      * Block elements become paragraphs separated by blank lines. With tables on, each table row
      * becomes one line with its cells separated by " | ".
      */
-    static String htmlToText(Element root, boolean tables) {
+    private static String htmlToText(Element root, boolean tables) {
         List<String> paragraphs = new ArrayList<>();
         StringBuilder current = new StringBuilder();
         appendNodes(root, tables, paragraphs, current);
