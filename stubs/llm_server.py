@@ -123,7 +123,8 @@ def embed(text):
 def answer_from_context(system, history, question):
     context = system.split("\nContext:\n", 1)[1]
     chunks = re.split(r"--- Context chunk \d+ ---\n", context)
-    all_sentences = [s for text in chunks for s in sentences(text)]
+    # Overlapping chunks repeat sentences; each is offered once.
+    all_sentences = list(dict.fromkeys(s for text in chunks for s in sentences(text)))
     best = []
     # A follow-up that shares no word with the context is read with the previous user message.
     earlier = [c for r, c in history if r == "user"]
