@@ -156,6 +156,8 @@ def scroll(coll, req):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # keep-alive with Content-Length, as the real server
+
     def do_GET(self):
         self.handle_call("GET")
 

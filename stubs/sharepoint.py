@@ -44,6 +44,7 @@ def local(rel):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # keep-alive with Content-Length, as the real server
 
     def base(self):
         return "http://" + self.headers.get("Host", "127.0.0.1:%d" % PORT)
