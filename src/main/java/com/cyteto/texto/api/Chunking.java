@@ -162,7 +162,7 @@ public class Chunking {
      *            the mapping file to load
      * @return map of filename to source identifier
      */
-    private static Map<String, String> loadSourceMapping( File mappingFile ) {
+    static Map<String, String> loadSourceMapping( File mappingFile ) {
         Map<String, String> mapping = new HashMap<>();
         if ( !mappingFile.exists() ) {
             return mapping;
@@ -189,7 +189,7 @@ public class Chunking {
         return mapping;
     }
 
-    private static void printSummary( int successCount, int failureCount ) {
+    static void printSummary( int successCount, int failureCount ) {
 
         log.info( "" );
         log.info( "========================================" );

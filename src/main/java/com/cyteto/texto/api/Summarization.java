@@ -12,8 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -63,7 +61,7 @@ public class Summarization {
         LlmClient llm = LlmClientFactory.create( summarizer );
 
         File mappingFile = new File( textsDir, "sources-mapping.properties" );
-        Map<String, String> mapping = readMapping( mappingFile );
+        Map<String, String> mapping = Chunking.loadSourceMapping( mappingFile );
 
         if ( tracker != null ) {
             tracker.start( texts.length );
@@ -84,8 +82,7 @@ public class Summarization {
                 Files.writeString( new File( textsDir, summaryName ).toPath(), summary + "\n", StandardCharsets.UTF_8 );
                 String source = mapping.get( name );
                 if ( source != null ) {
-                    // The value is copied as stored, so its backslashes stay doubled.
-                    Files.writeString( mappingFile.toPath(), summaryName + "=" + source + "\n", StandardCharsets.UTF_8,
+                    Files.writeString( mappingFile.toPath(), summaryName + "=" + source.replace( "\\", "\\\\" ) + "\n", StandardCharsets.UTF_8,
                             StandardOpenOption.APPEND );
                 }
                 successCount++;
@@ -111,27 +108,5 @@ public class Summarization {
             return 0;
         }
         return successCount > 0 ? 1 : 2;
-    }
-
-    /**
-     * Reads the raw key=value lines of the mapping file; a missing file gives an empty map.
-     */
-    private static Map<String, String> readMapping( File mappingFile ) {
-        Map<String, String> mapping = new LinkedHashMap<>();
-        if ( !mappingFile.exists() ) {
-            return mapping;
-        }
-        try {
-            List<String> lines = Files.readAllLines( mappingFile.toPath(), StandardCharsets.UTF_8 );
-            for ( String line : lines ) {
-                int eqPos = line.indexOf( '=' );
-                if ( eqPos > 0 && !line.startsWith( "#" ) ) {
-                    mapping.put( line.substring( 0, eqPos ), line.substring( eqPos + 1 ) );
-                }
-            }
-        } catch ( IOException e ) {
-            log.warn( "Could not read source mapping: " + e.getMessage() );
-        }
-        return mapping;
     }
 }

@@ -145,7 +145,7 @@ public class TextExtraction {
         if (tracker != null) {
             tracker.complete();
         }
-        printSummary(successCount, failureCount);
+        Chunking.printSummary(successCount, failureCount);
 
         if (successCount == 0 && failureCount > 0) {
             return 2;
@@ -310,14 +310,5 @@ public class TextExtraction {
         }
         usedNames.add(name);
         return name;
-    }
-
-    private static void printSummary(int successCount, int failureCount) {
-        log.info("");
-        log.info("========================================");
-        log.info("Summary");
-        log.info("========================================");
-        log.info("  Processed: " + successCount);
-        log.info("  Failed:    " + failureCount);
     }
 }
