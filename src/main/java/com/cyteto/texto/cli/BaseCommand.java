@@ -1,5 +1,6 @@
 package com.cyteto.texto.cli;
 
+import com.cyteto.texto.config.ConfigLoader;
 import com.cyteto.texto.config.TextoConfig;
 import com.cyteto.texto.pack.TextoPackLoader;
 import com.cyteto.texto.site.SiteConfig;
@@ -8,6 +9,8 @@ import com.cyteto.texto.site.SiteConfigLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Properties;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -53,7 +56,9 @@ public abstract class BaseCommand {
         CommandLineParser parser = new DefaultParser();
 
         try {
-            CommandLine commandLine = parser.parse(options, args);
+            // --config.<key>=<value> arguments are not options; handleTextoConfig reads them from args.
+            String[] parsed = Arrays.stream(args).filter(arg -> !arg.startsWith("--config.")).toArray(String[]::new);
+            CommandLine commandLine = parser.parse(options, parsed);
             verbose = commandLine.hasOption("v");
             denseOnly = commandLine.hasOption("dense-only");
             return commandLine;
@@ -79,6 +84,20 @@ public abstract class BaseCommand {
     }
 
     protected void handleTextoConfig(CommandLine cmd, String[] args, TextoConfig config) {
+        // Each --config.<key>=<value> is applied as that key of config.properties would be.
+        Properties overrides = new Properties();
+        for (String arg : args) {
+            if (arg.startsWith("--config.")) {
+                String[] keyValue = arg.substring("--config.".length()).split("=", 2);
+                String key = switch (keyValue[0]) {
+                    case "embeddingServer.url" -> "embeddingUrl";
+                    case "embeddingServer.model" -> "embeddingModel";
+                    default -> keyValue[0];
+                };
+                overrides.setProperty(key, keyValue.length > 1 ? keyValue[1] : "");
+            }
+        }
+        ConfigLoader.applyProperties(overrides, config);
         if (verbose) {
             config.printTextoConfig();
         }

@@ -50,7 +50,7 @@ public class ConfigLoader {
         }
     }
 
-    private static void applyProperties(Properties props, TextoConfig config) {
+    public static void applyProperties(Properties props, TextoConfig config) {
         // Chunking
         if (props.containsKey("maxChunkTokens")) {
             // A non-numeric value throws NumberFormatException, which is not caught and escapes

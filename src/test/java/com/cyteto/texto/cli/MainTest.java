@@ -53,6 +53,23 @@ class MainTest {
     }
 
     @Test
+    void configOverridesChangeTheResult() throws Exception {
+        File root = StandIn.freshDir("config-override");
+        File site = new File(root, "docs.site");
+        Files.writeString(site.toPath(), "name: docs\n");
+        File texts = new File(root, "work/docs/texts");
+        texts.mkdirs();
+        Files.writeString(new File(texts, "a.txt").toPath(), "One two three four. Five six seven eight. Nine ten eleven twelve.\n");
+        File chunks = new File(root, "work/docs/chunks.jsonl");
+        String work = root + "/work";
+        assertEquals(0, Main.execute(new String[] { "chunk", site.getPath(), "-w", work }));
+        assertEquals(1, Files.readAllLines(chunks.toPath()).size());
+        assertEquals(0, Main.execute(new String[] { "chunk", site.getPath(), "-w", work, "--config.maxChunkTokens=5" }));
+        assertTrue(Files.readAllLines(chunks.toPath()).size() > 1);
+        assertEquals(2, Main.execute(new String[] { "chunk", site.getPath(), "-w", work, "--bogus" }));
+    }
+
+    @Test
     void statusListsJvectorCollections() throws Exception {
         File data = StandIn.freshDir("status");
         File collection = new File(data, "docs/jvector/collection");
