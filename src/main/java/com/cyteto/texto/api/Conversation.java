@@ -258,7 +258,7 @@ public class Conversation {
                                 com.google.gson.JsonObject chunkSource = chunkPayload.getAsJsonObject("source");
                                 if (chunkSource.has("sequenceNumber")) {
                                     int chunkSeq = chunkSource.get("sequenceNumber").getAsInt();
-                                    String key = docName + ":" + chunkSeq;
+                                    String key = docName + ":" + String.format("%010d", chunkSeq);
                                     expandedChunks.put(key, chunkPayload);
                                 }
                             }

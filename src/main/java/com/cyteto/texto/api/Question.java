@@ -153,7 +153,7 @@ public class Question {
                 log.info("");
             }
             int windowSize = config.getContextWindow();            // Collect unique chunks from search results and their windows
-            Map<String, JsonObject> expandedChunks = new TreeMap<>();  // Key: "documentName:sequenceNumber"
+            Map<String, JsonObject> expandedChunks = new TreeMap<>();  // Key: "documentName:sequenceNumber", zero-padded to sort in document order
 
             for (int i = 0; i < results.size(); i++) {
                 JsonObject result = results.get(i).getAsJsonObject();
@@ -189,7 +189,7 @@ public class Question {
                                 JsonObject chunkSource = chunkPayload.getAsJsonObject("source");
                                 if (chunkSource.has("sequenceNumber")) {
                                     int chunkSeq = chunkSource.get("sequenceNumber").getAsInt();
-                                    String key = docName + ":" + chunkSeq;
+                                    String key = docName + ":" + String.format("%010d", chunkSeq);
 
                                     expandedChunks.put(key, chunkPayload);
                                 }

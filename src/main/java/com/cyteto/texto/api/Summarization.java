@@ -1,5 +1,6 @@
 package com.cyteto.texto.api;
 
+import com.cyteto.texto.cli.InputHelper;
 import com.cyteto.texto.config.TextoConfig;
 import com.cyteto.texto.llmclient.LlmClient;
 import com.cyteto.texto.llmclient.LlmClientConfig;
@@ -11,8 +12,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -26,7 +28,7 @@ public class Summarization {
 
     private static final Logger log = LogManager.getLogger( Summarization.class );
 
-    private static final String SUMMARY_SUFFIX = "-summary.txt";
+    private static final String SUMMARY_SUFFIX = "-summary";
 
     private static final String SUMMARIZE_PROMPT =
             "Summarize the following document in a few short paragraphs. "
@@ -42,13 +44,17 @@ public class Summarization {
         log.info( "summarize - Summarize texts" );
         log.info( "========================================" );
 
+        // The texts are those that text extraction mapped to a source; each summary takes a name
+        // that none of them holds.
         File textsDir = new File( tempDir + "/texts" );
-        File[] texts = textsDir.listFiles( f -> f.isFile() && f.getName().endsWith( ".txt" ) && !f.getName().endsWith( SUMMARY_SUFFIX ) );
-        if ( texts == null || texts.length == 0 ) {
+        File mappingFile = new File( textsDir, "sources-mapping.properties" );
+        Map<String, String> mapping = Chunking.loadSourceMapping( mappingFile );
+        Set<String> usedNames = new HashSet<>( mapping.keySet() );
+        String[] texts = mapping.keySet().stream().sorted().toArray( String[]::new );
+        if ( texts.length == 0 ) {
             log.info( "No texts to summarize in " + textsDir );
             return 0;
         }
-        Arrays.sort( texts );
 
         LlmClientConfig summarizer = siteConfig.getIngestion() != null ? siteConfig.getIngestion().getSummarizerLlmServer() : null;
         if ( summarizer == null ) {
@@ -60,31 +66,24 @@ public class Summarization {
         }
         LlmClient llm = LlmClientFactory.create( summarizer );
 
-        File mappingFile = new File( textsDir, "sources-mapping.properties" );
-        Map<String, String> mapping = Chunking.loadSourceMapping( mappingFile );
-
         if ( tracker != null ) {
             tracker.start( texts.length );
         }
 
         int successCount = 0;
         int failureCount = 0;
-        for ( File text : texts ) {
-            String name = text.getName();
-            String summaryName = name.substring( 0, name.length() - ".txt".length() ) + SUMMARY_SUFFIX;
+        for ( String name : texts ) {
+            String summaryName = TextExtraction.uniqueName( InputHelper.removeExtension( name ) + SUMMARY_SUFFIX, usedNames );
             try {
                 log.info( "Summarizing: " + name );
-                String content = Files.readString( text.toPath(), StandardCharsets.UTF_8 );
+                String content = Files.readString( new File( textsDir, name ).toPath(), StandardCharsets.UTF_8 );
                 String summary = llm.chat( SUMMARIZE_PROMPT, content ).getText().trim();
                 if ( verbose ) {
                     log.info( "  Summary: " + summary );
                 }
                 Files.writeString( new File( textsDir, summaryName ).toPath(), summary + "\n", StandardCharsets.UTF_8 );
-                String source = mapping.get( name );
-                if ( source != null ) {
-                    Files.writeString( mappingFile.toPath(), summaryName + "=" + source.replace( "\\", "\\\\" ) + "\n", StandardCharsets.UTF_8,
-                            StandardOpenOption.APPEND );
-                }
+                Files.writeString( mappingFile.toPath(), summaryName + "=" + mapping.get( name ).replace( "\\", "\\\\" ) + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.APPEND );
                 successCount++;
             } catch ( IOException e ) {
                 log.error( "  Summary failed for " + name + ": " + e.getMessage() );

@@ -303,7 +303,7 @@ public class TextExtraction {
         return String.join("\n\n", paragraphs) + "\n";
     }
 
-    private static String uniqueName(String baseName, Set<String> usedNames) {
+    static String uniqueName(String baseName, Set<String> usedNames) {
         String name = baseName + ".txt";
         for (int i = 2; usedNames.contains(name); i++) {
             name = baseName + "_" + i + ".txt";

@@ -104,6 +104,12 @@ class AnsweringJobsTest {
         llm = StandIn.start("llm_server.py");
         write("docs/espresso.md", "# Espresso\n\nEspresso is brewed by forcing hot water through finely ground coffee at nine bars.\n\n"
                 + "Accept cookies to read on.\n");
+        StringBuilder guide = new StringBuilder();
+        for (int note = 0; note < 14; note++) {
+            guide.append("Grinder note ").append(note).append(note == 9 ? ": the coarsest burr setting suits cold brew.\n\n" : ": wipe the hopper.\n\n");
+        }
+        write("docs/guide.md", guide.toString());
+        write("docs/guide-summary.md", "The grinder card lists the hopper and burr care.\n");
         write("docs/tea.txt", "Green tea steeps at eighty degrees for two minutes.\n\nBlack tea steeps in boiling water for four minutes.\n");
         write("web/bikes/index.html", "<html><body><p>Tubeless tires resist punctures.</p><a href=\"chain.html\">chain</a></body></html>");
         write("web/bikes/chain.html", "<html><body><p>Oil the bicycle chain every two hundred kilometres.</p></body></html>");
@@ -143,8 +149,15 @@ class AnsweringJobsTest {
         assertTrue(mapping.contains("espresso-summary.txt=" + root + "/docs/espresso.md"), mapping);
         assertTrue(mapping.contains("chain-summary.txt=http://127.0.0.1:"), mapping);
         assertFalse(Files.readString(new File(texts, "espresso.txt").toPath()).contains("cookies"));
+        // A source's text named like a summary keeps its name; the summaries take free names.
+        assertTrue(mapping.contains("guide-summary.txt=" + root + "/docs/guide-summary.md"), mapping);
+        assertTrue(mapping.contains("guide-summary_2.txt=" + root + "/docs/guide.md"), mapping);
+        assertTrue(mapping.contains("guide-summary-summary.txt=" + root + "/docs/guide-summary.md"), mapping);
+        assertTrue(Files.readString(new File(texts, "guide-summary.txt").toPath()).startsWith("The grinder card"));
         String chunks = Files.readString(new File(root, "work/cafe/chunks.jsonl").toPath());
-        assertTrue(chunks.contains("\"documentName\":\"tea-summary.txt\""), chunks);
+        for (String name : new String[] { "tea-summary", "guide", "guide-summary", "guide-summary_2", "guide-summary-summary" }) {
+            assertTrue(chunks.contains("\"documentName\":\"" + name + ".txt\""), name);
+        }
 
         // Without a reachable summarizer ingestion goes on; --no-summarize skips the step.
         File other = site("other", "", "  summarizer-llm-server: dead.llmserver\n");
@@ -187,6 +200,23 @@ class AnsweringJobsTest {
         assertTrue(answer.getText().contains("Green tea steeps at eighty degrees for two minutes."), answer.getText());
         assertTrue(answer.getSources().contains(root + "/docs/tea.txt"), answer.getSources().toString());
         assertTrue(answer.getTokenUsage().getInputTokens() > 0);
+
+        // The context window around note 9 reaches the prompt in document order, note 10 after note 9.
+        String question = "Which burr setting suits cold brew?";
+        new Question().perform(config, loadSite("cafe"), question, false, false);
+        assertNotesInOrder();
+        Conversation conversation = new Conversation(config, loadSite("cafe"), false, false);
+        conversation.ask(question);
+        conversation.close();
+        assertNotesInOrder();
+    }
+
+    private static void assertNotesInOrder() throws Exception {
+        String request = Files.readString(new File(root, "work/cafe/llm-question.txt").toPath());
+        for (int note = 5; note < 14; note++) {
+            int before = request.indexOf("Grinder note " + (note - 1) + ":");
+            assertTrue(before >= 0 && before < request.indexOf("Grinder note " + note + ":"), request);
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,11 +88,11 @@ class DiscoveryProvidersTest {
         }
         SourceConfig tree = source(root.toURI().toString(), 2);
         tree.setFileExtensions(List.of(".txt", "md"));
-        tree.setUrlExcludes(List.of("/tmp/"));
+        String abs = root.getAbsolutePath() + "/";
+        tree.setUrlExcludes(List.of(Pattern.quote(abs + "tmp/")));
         SourceConfig single = source(new File(root, "c.pdf").getPath(), 0);
         File dir = StandIn.freshDir("discover-file");
         assertEquals(0, Discovering.discover(dir.getPath(), site(tree, single), false, false, null));
-        String abs = root.getAbsolutePath() + "/";
         assertEquals(List.of(abs + "B.MD", abs + "a.txt", abs + "sub/d.txt", abs + "c.pdf"), sources(dir));
 
         File missing = StandIn.freshDir("discover-file-missing");
