@@ -217,6 +217,9 @@ public class ParagraphChunker implements Chunker {
         if (!previousOverlap.isEmpty()) {
             currentChunk.append(previousOverlap).append(" ");
         }
+        // Length of the carried tail at the start of the builder; a builder no longer than this
+        // holds no new text.
+        int carriedLength = currentChunk.length();
 
         for (String sentence : sentences) {
             // The count is taken again from the builder each time, so the carried overlap is
@@ -224,9 +227,9 @@ public class ParagraphChunker implements Chunker {
             int currentTokens = TokenCounter.countTokens(currentChunk.toString());
             int sentenceTokens = TokenCounter.countTokens(sentence);
 
-            // The currentTokens > 0 guard keeps an empty piece from being emitted before the first
-            // sentence.
-            if (currentTokens > 0 && currentTokens + sentenceTokens > maxTokens) {
+            // The length guard keeps a piece holding only the carried tail, or nothing, from being
+            // emitted.
+            if (currentChunk.length() > carriedLength && currentTokens + sentenceTokens > maxTokens) {
                 chunks.add(currentChunk.toString().trim());
 
                 // The tail is taken from the whole flushed piece, including any overlap that piece
@@ -236,24 +239,24 @@ public class ParagraphChunker implements Chunker {
                 if (!overlap.isEmpty()) {
                     currentChunk.append(" ");
                 }
+                carriedLength = currentChunk.length();
             }
 
-            // A sentence that is over the limit on its own is cut by words. Each word piece
-            // flushes the builder first, so it is placed after the tail of the previous piece.
+            // A sentence that is over the limit on its own is cut by words. The first word piece
+            // is placed after the carried tail of the previous piece. Each later one already
+            // begins with the tail of the word piece before it, so the builder is flushed and
+            // emptied first.
             if (sentenceTokens > maxTokens) {
                 List<String> wordChunks = splitOnWords(sentence, maxTokens, overlapTokens);
 
                 for (String wordChunk : wordChunks) {
-                    if (currentChunk.length() > 0) {
+                    if (currentChunk.length() > carriedLength) {
                         chunks.add(currentChunk.toString().trim());
 
-                        String overlap = TokenCounter.getLastTokens(currentChunk.toString(), overlapTokens);
-                        currentChunk = new StringBuilder(overlap);
-                        if (!overlap.isEmpty()) {
-                            currentChunk.append(" ");
-                        }
+                        currentChunk = new StringBuilder();
+                        carriedLength = 0;
                     }
-                    currentChunk.append(wordChunk);
+                    currentChunk.append(wordChunk).append(" ");
                 }
             } else {
                 currentChunk.append(sentence).append(" ");

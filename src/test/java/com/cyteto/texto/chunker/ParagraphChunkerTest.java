@@ -36,6 +36,13 @@ class ParagraphChunkerTest {
                 texts(chunks));
         assertEquals(List.of(0, 1, 2), chunks.stream().map(c -> c.getSource().getSequenceNumber()).toList());
         assertEquals(List.of(1, 3, 3), chunks.stream().map(c -> c.getSource().getLineNumber()).toList());
+
+        // A sentence over the limit is cut by words: no piece holds only the carried tail, the
+        // tail is carried once, and the next sentence stays a separate word.
+        config.setMaxChunkTokens(6);
+        config.setOverlapTokens(1);
+        chunks = new ParagraphChunker().chunk(document("One two three", "Alpha beta gamma delta epsilon zeta eta theta. Go."), config);
+        assertEquals(List.of("One two three", "three Alpha beta gamma delta epsilon zeta", "zeta eta theta. Go."), texts(chunks));
     }
 
     @Test
