@@ -40,6 +40,10 @@ public class ConversationCommand extends BaseCommand {
         }
 
         handleTextoConfig(cmd, args, config);
+        // -n sets the number of context chunks retrieved; without it the config's value stays.
+        if (cmd.hasOption("n")) {
+            config.setContextWindow(Integer.parseInt(cmd.getOptionValue("n")));
+        }
 
         SiteConfig siteConfig = loadSiteConfig(cmd, config);
         if (siteConfig == null) {

@@ -97,6 +97,10 @@ public class InputHelper {
       while( (bytesRead = in.read( buffer )) != -1 ) {
         out.write( buffer, 0, bytesRead );
       }
+    } catch( IOException e ) {
+      // A failed download leaves no temp file behind.
+      tempFile.delete();
+      throw e;
     }
 
     return new DownloadResult( tempFile, suggestedName );

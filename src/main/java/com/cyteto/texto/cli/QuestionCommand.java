@@ -32,6 +32,9 @@ public class QuestionCommand extends BaseCommand {
         if (handleHelp(cmd, createOptions()))
             return 0;
         handleTextoConfig(cmd, args, config);
+        // -n sets the number of context chunks retrieved; without it the config's value stays.
+        if (cmd.hasOption("n"))
+            config.setContextWindow(Integer.parseInt(cmd.getOptionValue("n")));
         var siteConfig = loadSiteConfig(cmd, config);
         // Without a site config nothing can be asked, so print the usage and exit with 2, the same
         // code as every other error here.

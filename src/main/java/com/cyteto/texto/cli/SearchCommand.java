@@ -106,16 +106,19 @@ public class SearchCommand extends BaseCommand {
             List<SearchResult> results;
 
             // Both branches take the same limit; the choice rests only on hybridMode.
-            if (hybridMode) {
-                results = search.queryHybrid(query, limit);
+            try {
+                if (hybridMode) {
+                    results = search.queryHybrid(query, limit);
+                }
+                else {
+                    results = search.query(query, limit);
+                }
             }
-            else {
-                results = search.query(query, limit);
+            finally {
+                // The Search is closed before any result is printed, and also when the query
+                // fails, so the output below uses only the returned list.
+                search.close();
             }
-
-            // The Search is closed before any result is printed, so the output below uses only the
-            // returned list.
-            search.close();
 
             // Display results
             if (results.isEmpty()) {

@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.SimpleFileServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -209,6 +210,25 @@ class AnsweringJobsTest {
         conversation.ask(question);
         conversation.close();
         assertNotesInOrder();
+
+        // -n 1 retrieves one chunk and the chunks beside it, in ask and in conversation.
+        String site = new File(root, "cafe.site").getPath();
+        try {
+            MainTest.run(() -> MainTest.command(new QuestionCommand(), config, "-n", "1", site, question));
+            assertContextChunks(3);
+            config.setContextWindow(5);
+            System.setIn(new ByteArrayInputStream((question + "\n/quit\n").getBytes(StandardCharsets.UTF_8)));
+            MainTest.run(() -> MainTest.command(new ConversationCommand(), config, "-n", "1", site));
+            assertContextChunks(3);
+        } finally {
+            config.setContextWindow(5);
+        }
+    }
+
+    private static void assertContextChunks(int count) throws Exception {
+        String request = Files.readString(new File(root, "work/cafe/llm-question.txt").toPath());
+        assertEquals(count, request.split("--- Context chunk ").length - 1, request);
+        assertTrue(request.contains("Grinder note 9:"), request);
     }
 
     private static void assertNotesInOrder() throws Exception {
