@@ -97,7 +97,8 @@ public class ChatConfig {
 
     /**
      * Appends the non-null chat section fields (indented with 2 spaces) to the given
-     * StringBuilder in YAML format. A multi-line pre-prompt is written as a literal block.
+     * StringBuilder in YAML format, as single-quoted scalars. A multi-line pre-prompt is written
+     * as a literal block.
      */
     void appendChatSection(StringBuilder sb) {
         appendField(sb, "greeting", greeting);
@@ -128,7 +129,7 @@ public class ChatConfig {
 
     private static void appendField(StringBuilder sb, String key, String value) {
         if (value != null) {
-            sb.append("  ").append(key).append(": ").append(value).append("\n");
+            sb.append("  ").append(key).append(": ").append(SiteConfig.quote(value)).append("\n");
         }
     }
 

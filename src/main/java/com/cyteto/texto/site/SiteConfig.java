@@ -137,7 +137,7 @@ public class SiteConfig {
     /**
      * YAML single-quoted scalar, so patterns and URLs keep every character.
      */
-    private static String quote(String value) {
+    static String quote(String value) {
         return "'" + value.replace("'", "''") + "'";
     }
 }

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.commons.text.StringSubstitutor;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Utility class for loading site.yaml configuration files.
@@ -79,7 +80,13 @@ public class SiteConfigLoader {
         Yaml yaml = new Yaml();
         // Substitution runs on the raw text before parsing, so replaced values are read as YAML
         // syntax, not as quoted strings.
-        Map<String, Object> root = yaml.load(new StringReader(substitute(yamlContent)));
+        Map<String, Object> root;
+        try {
+            root = yaml.load(new StringReader(substitute(yamlContent)));
+        } catch (YAMLException | ClassCastException e) {
+            // A syntax error, or a top level that is a list or a scalar rather than a map.
+            throw new SiteConfigException("Invalid site YAML: " + e.getMessage(), e);
+        }
 
         // SnakeYAML returns null for empty or comment-only input.
         if (root == null) {
@@ -220,8 +227,8 @@ public class SiteConfigLoader {
         source.setUrl(urlObj.toString());
 
         Object sameSiteExcludesObj = sourceMap.get("same-site-excludes");
-        // Entries may be plain strings or maps with a url key, and a map without url is dropped. A
-        // non-list value here, or for the other list fields, is ignored.
+        // Entries may be plain strings or maps with a url key; a map without url and an empty
+        // entry are dropped. A non-list value here, or for the other list fields, is ignored.
         if (sameSiteExcludesObj instanceof List) {
             List<String> sameSiteExcludes = new ArrayList<>();
             for (Object item : (List<?>) sameSiteExcludesObj) {
@@ -230,7 +237,7 @@ public class SiteConfigLoader {
                     if (urlValue != null) {
                         sameSiteExcludes.add(urlValue.toString());
                     }
-                } else {
+                } else if (item != null) {
                     sameSiteExcludes.add(item.toString());
                 }
             }
@@ -241,7 +248,9 @@ public class SiteConfigLoader {
         if (fileExtensionsObj instanceof List) {
             List<String> extensions = new ArrayList<>();
             for (Object ext : (List<?>) fileExtensionsObj) {
-                extensions.add(ext.toString());
+                if (ext != null) {
+                    extensions.add(ext.toString());
+                }
             }
             source.setFileExtensions(extensions);
         }
@@ -250,7 +259,9 @@ public class SiteConfigLoader {
         if (urlExcludesObj instanceof List) {
             List<String> excludes = new ArrayList<>();
             for (Object exclude : (List<?>) urlExcludesObj) {
-                excludes.add(exclude.toString());
+                if (exclude != null) {
+                    excludes.add(exclude.toString());
+                }
             }
             source.setUrlExcludes(excludes);
         }

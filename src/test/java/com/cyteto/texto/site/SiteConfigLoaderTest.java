@@ -74,7 +74,7 @@ class SiteConfigLoaderTest {
     @Test
     void toSiteYamlReadsBackToTheSameConfig() throws Exception {
         SiteConfig config = parse("name: docs\ntitle: 'Docs: the manual'\ntopic: it's all\n"
-                + "chat:\n  greeting: Hello\n  allow-world-knowledge: true\n  tool-provider: a.B\n  pre-prompt: |\n    Line one\n    Line two\n"
+                + "chat:\n  greeting: 'Hello: ask #1'\n  allow-world-knowledge: true\n  tool-provider: a.B\n  pre-prompt: |\n    Line one\n    Line two\n"
                 + "ingestion:\n  create-summaries: false\n  sources:\n"
                 + "    - url: http://127.0.0.1:8080/docs/\n      depth: 2\n      file-extensions: [html, pdf]\n"
                 + "      url-excludes: ['.*\\?print=.*', '[abc]']\n      same-site-excludes:\n        - url: http://127.0.0.1:8080/docs/old/\n"
@@ -84,7 +84,7 @@ class SiteConfigLoaderTest {
         assertEquals("docs", back.getName());
         assertEquals("Docs: the manual", back.getTitle());
         assertEquals("it's all", back.getTopic());
-        assertEquals("Hello", back.getChat().getGreeting());
+        assertEquals("Hello: ask #1", back.getChat().getGreeting());
         assertTrue(back.isAllowWorldKnowledge());
         assertEquals("a.B", back.getToolProviderClass());
         assertEquals("Line one\nLine two", back.getPrePrompt());
