@@ -903,7 +903,7 @@ public class AgentConversation {
                 // is returned unchanged.
                 if ( end < raw.length() && raw.charAt( end ) == '-' ) end++;
                 while ( end < raw.length() && ( Character.isDigit( raw.charAt( end ) ) || raw.charAt( end ) == '.' ) ) end++;
-                return end > 0 ? raw.substring( 0, end ) : raw;
+                return raw.substring( 0, end ).chars().anyMatch( Character::isDigit ) ? raw.substring( 0, end ) : raw;
             }
             case DATE -> {
                 // Keep YYYY-MM-DD or DD.MM.YYYY

@@ -12,10 +12,15 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Configuration and context for discovery operations.
  */
 public class DiscoveryContext {
+
+    private static final Logger log = LogManager.getLogger(DiscoveryContext.class);
 
     /**
      * Fluent builder: every with* method changes this object and returns it. Defaults are depth 1,
@@ -188,7 +193,8 @@ public class DiscoveryContext {
                         context.withExcludePattern(
                                 pattern.trim());
                     } catch (Exception e) {
-                        // Invalid regex patterns are skipped
+                        // Invalid regex patterns are skipped with a warning.
+                        log.warn("Skipping invalid URL exclusion pattern '" + pattern + "': " + e.getMessage());
                     }
                 }
             }

@@ -59,10 +59,12 @@ public class Importing {
                 log.info("Mode: " + (denseOnly ? "Dense vectors only" : "Hybrid (dense + sparse vectors, default)"));
             }
 
-            importJsonlFile(inputFile.getAbsolutePath(), collectionName, vectorDb, batchSize, denseOnly, verbose, tracker );
-
-            // Close vector database
-            vectorDb.close();
+            // The vector database is closed whether or not the import succeeds.
+            try {
+                importJsonlFile(inputFile.getAbsolutePath(), collectionName, vectorDb, batchSize, denseOnly, verbose, tracker );
+            } finally {
+                vectorDb.close();
+            }
 
             return 0;
 
@@ -91,8 +93,9 @@ public class Importing {
         // Pre-count lines for progress indicator
         int totalLines = countLines(inputFile);
 
+        // The tracker steps once per batch, so its total is the number of batches.
         if ( tracker != null ) {
-            tracker.start(totalLines);
+            tracker.start((totalLines + Math.max(1, batchSize) - 1) / Math.max(1, batchSize));
         }
 
         Gson gson = new Gson();
