@@ -903,7 +903,8 @@ public class AgentConversation {
                 // is returned unchanged.
                 if ( end < raw.length() && raw.charAt( end ) == '-' ) end++;
                 while ( end < raw.length() && ( Character.isDigit( raw.charAt( end ) ) || raw.charAt( end ) == '.' ) ) end++;
-                return raw.substring( 0, end ).chars().anyMatch( Character::isDigit ) ? raw.substring( 0, end ) : raw;
+                String kept = raw.substring( 0, end );
+                return kept.chars().anyMatch( Character::isDigit ) ? kept : raw;
             }
             case DATE -> {
                 // Keep YYYY-MM-DD or DD.MM.YYYY

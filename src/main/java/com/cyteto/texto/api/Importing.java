@@ -93,9 +93,11 @@ public class Importing {
         // Pre-count lines for progress indicator
         int totalLines = countLines(inputFile);
 
-        // The tracker steps once per batch, so its total is the number of batches.
+        // The tracker steps once per batch, so its total is the number of batches. A batch size
+        // below 1 flushes every chunk on its own.
         if ( tracker != null ) {
-            tracker.start((totalLines + Math.max(1, batchSize) - 1) / Math.max(1, batchSize));
+            int chunksPerBatch = Math.max(1, batchSize);
+            tracker.start((totalLines + chunksPerBatch - 1) / chunksPerBatch);
         }
 
         Gson gson = new Gson();
