@@ -123,10 +123,10 @@ public class AgentConversation {
                                                 LlmClientConfig plannerLlm,
                                                 TextoConfig config ) throws IOException, SiteConfigException {
         // The chat and planner servers passed in replace whatever the pack file configured.
-        SiteConfig chatConfig = TextoPackLoader.load( textoFile, config );
-        chatConfig.getChat().setChatLlmServer( chatLlm );
-        chatConfig.getChat().setPlannerLlmServer( plannerLlm );
-        return new AgentConversation( config, chatConfig, false, false );
+        SiteConfig siteConfig = TextoPackLoader.load( textoFile, config );
+        siteConfig.getChat().setChatLlmServer( chatLlm );
+        siteConfig.getChat().setPlannerLlmServer( plannerLlm );
+        return new AgentConversation( config, siteConfig, false, false );
     }
 
     /**
@@ -514,8 +514,8 @@ public class AgentConversation {
             agentHistory.add( Message.assistant( answerText ) );
 
             // Roles whose model is not configured are left out of the map.
-            Map<String, String> modelsUsedWithKb = buildModelsUsed();
-            return new AgentAnswer( thinkingText, answerText, allSources, totalUsage, modelsUsedWithKb );
+            Map<String, String> modelsUsed = buildModelsUsed();
+            return new AgentAnswer( thinkingText, answerText, allSources, totalUsage, modelsUsed );
 
         } catch ( StopProgressException e ) {
             // A stop request becomes an unchecked exception. Agent history is not updated for the

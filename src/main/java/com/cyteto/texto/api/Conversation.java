@@ -43,7 +43,7 @@ public class Conversation {
 
     private EmbeddingService embeddingService;
     private VectorDatabase vectorDb;
-    private LlmClient llmService;
+    private LlmClient llmClient;
     private BM25Service bm25Service;
 
     /**
@@ -89,8 +89,8 @@ public class Conversation {
         if (vectorDb == null) {
             vectorDb = VectorDatabaseFactory.create(config, config.getSiteDataDir(siteConfig));
         }
-        if (llmService == null) {
-            llmService = LlmClientFactory.create(siteConfig.getChatLlmServer());
+        if (llmClient == null) {
+            llmClient = LlmClientFactory.create(siteConfig.getChatLlmServer());
         }
         if (bm25Service == null && !denseOnly) {
             String vocabFile = config.getSiteDataDir(siteConfig) + "/vocab.json";
@@ -295,7 +295,7 @@ public class Conversation {
                 progressTracker.step("Waiting for LLM response");
             }
             ChatResponse chatResponse;
-            chatResponse = llmService.chat(systemPrompt, history, question);
+            chatResponse = llmClient.chat(systemPrompt, history, question);
 
             if (progressTracker != null) {
                 progressTracker.complete();
@@ -365,7 +365,7 @@ public class Conversation {
         }
         userMessage.append("\nFollow-up question: ").append(question);
 
-        String rewritten = llmService.chat(
+        String rewritten = llmClient.chat(
             "Rewrite the following follow-up question into a self-contained search query " +
             "that resolves all references from the conversation history. " +
             "Output only the rewritten query, nothing else.",

@@ -105,11 +105,11 @@ public class DiscoveryContext {
     }
 
     public DiscoveryContext withSameSiteExclude(
-            String prefixe) {
+            String prefix) {
         if (this.sameSiteExcludes == null) {
             this.sameSiteExcludes = new ArrayList<>();
         }
-        this.sameSiteExcludes.add(prefixe);
+        this.sameSiteExcludes.add(prefix);
         return this;
     }
 

@@ -227,10 +227,10 @@ public class Embedding {
                         tracker.step( "Embedding chunk " + processedCount + "/" + totalLines );
                     }
 
-                } catch ( StopProgressException tpe ) {
+                } catch ( StopProgressException e ) {
                     // Must stay before the generic catch; otherwise a user stop would be counted
                     // as a chunk error and processing would go on.
-                    throw new RuntimeException( "Embedding was stopped by user.", tpe );
+                    throw new RuntimeException( "Embedding was stopped by user.", e );
 
                 } catch ( Exception e ) {
                     // Get detailed error message

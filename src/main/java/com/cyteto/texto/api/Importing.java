@@ -178,8 +178,8 @@ public class Importing {
                         batch = new JsonArray();
                     }
 
-                } catch (StopProgressException tpe) {
-                    throw new RuntimeException("Import was stopped by user.", tpe);
+                } catch (StopProgressException e) {
+                    throw new RuntimeException("Import was stopped by user.", e);
 
                 } catch (Exception e) {
                     // The number is the position among imported chunks, not the line number.

@@ -71,7 +71,7 @@ public class Question {
             VectorDatabase vectorDb = VectorDatabaseFactory.create( config, config.getSiteDataDir( siteConfig ) );
 
             // Create LLM service using factory
-            LlmClient llmService = LlmClientFactory.create(siteConfig.getChatLlmServer());
+            LlmClient llmClient = LlmClientFactory.create(siteConfig.getChatLlmServer());
 
             // Load vocabulary for sparse vectors
             String vocabFile = config.getSiteDataDir(siteConfig) + "/vocab.json";
@@ -290,7 +290,7 @@ public class Question {
             }
 
             // Call LLM service with separated system prompt and user question
-            ChatResponse chatResponse = llmService.chat(systemPrompt, question);
+            ChatResponse chatResponse = llmClient.chat(systemPrompt, question);
             String answer = chatResponse.getText();
 
             // Display sources after the answer

@@ -279,10 +279,10 @@ public class ParagraphChunker implements Chunker {
         String[] words = text.split("\\s+");
 
         StringBuilder currentChunk = new StringBuilder();
-        int tokenCount = 0;
+        int wordCount = 0;
 
         for (String word : words) {
-            if (tokenCount >= maxTokens && currentChunk.length() > 0) {
+            if (wordCount >= maxTokens && currentChunk.length() > 0) {
                 chunks.add(currentChunk.toString().trim());
 
                 String[] chunkWords = currentChunk.toString().split("\\s+");
@@ -295,11 +295,11 @@ public class ParagraphChunker implements Chunker {
                 }
                 // The carried words are counted as overlapTokens, whatever number of words was
                 // actually carried.
-                tokenCount = overlapTokens;
+                wordCount = overlapTokens;
             }
 
             currentChunk.append(word).append(" ");
-            tokenCount++;
+            wordCount++;
         }
 
         if (currentChunk.length() > 0) {

@@ -57,8 +57,8 @@ public abstract class BaseCommand {
 
         try {
             // --config.<key>=<value> arguments are not options; handleTextoConfig reads them from args.
-            String[] parsed = Arrays.stream(args).filter(arg -> !arg.startsWith("--config.")).toArray(String[]::new);
-            CommandLine commandLine = parser.parse(options, parsed);
+            String[] optionArgs = Arrays.stream(args).filter(arg -> !arg.startsWith("--config.")).toArray(String[]::new);
+            CommandLine commandLine = parser.parse(options, optionArgs);
             verbose = commandLine.hasOption("v");
             denseOnly = commandLine.hasOption("dense-only");
             return commandLine;

@@ -32,12 +32,12 @@ public class ClaudeLlmClient implements LlmClient {
 	}
 
 	@Override
-	public ChatResponse chat( String contextText, String userMessage ) throws IOException {
-		return chat( contextText, List.of(), userMessage );
+	public ChatResponse chat( String systemPrompt, String userMessage ) throws IOException {
+		return chat( systemPrompt, List.of(), userMessage );
 	}
 
 	@Override
-	public ChatResponse chat( String contextText, List<Message> history, String userMessage ) throws IOException {
+	public ChatResponse chat( String systemPrompt, List<Message> history, String userMessage ) throws IOException {
 		OpenAiCompatClient.requireApiKey( config );
 
 		JsonArray messages = new JsonArray();
@@ -50,8 +50,8 @@ public class ClaudeLlmClient implements LlmClient {
 		body.addProperty( "model", config.getModel() );
 		body.addProperty( "max_tokens", MAX_TOKENS );
 		// An empty system prompt is left out.
-		if ( contextText != null && !contextText.isEmpty() ) {
-			body.addProperty( "system", contextText );
+		if ( systemPrompt != null && !systemPrompt.isEmpty() ) {
+			body.addProperty( "system", systemPrompt );
 		}
 		body.add( "messages", messages );
 

@@ -7,11 +7,11 @@ import java.util.List;
 
 public interface LlmClient {
 
-	ChatResponse chat( String contextText, String userMessage ) throws IOException;
+	ChatResponse chat( String systemPrompt, String userMessage ) throws IOException;
 
 	/**
 	 * Same as the two-argument form, but also passes earlier conversation messages.
 	 */
-	ChatResponse chat( String contextText, List<Message> history, String userMessage ) throws IOException;
+	ChatResponse chat( String systemPrompt, List<Message> history, String userMessage ) throws IOException;
 
 }

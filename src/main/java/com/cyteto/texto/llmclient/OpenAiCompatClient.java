@@ -34,18 +34,18 @@ public class OpenAiCompatClient implements LlmClient {
 	}
 
 	@Override
-	public ChatResponse chat( String contextText, String userMessage ) throws IOException {
-		return chat( contextText, List.of(), userMessage );
+	public ChatResponse chat( String systemPrompt, String userMessage ) throws IOException {
+		return chat( systemPrompt, List.of(), userMessage );
 	}
 
 	@Override
-	public ChatResponse chat( String contextText, List<Message> history, String userMessage ) throws IOException {
+	public ChatResponse chat( String systemPrompt, List<Message> history, String userMessage ) throws IOException {
 		requireApiKey( config );
 
 		// An empty system prompt is left out rather than sent as an empty message.
 		JsonArray messages = new JsonArray();
-		if ( contextText != null && !contextText.isEmpty() ) {
-			messages.add( message( "system", contextText ) );
+		if ( systemPrompt != null && !systemPrompt.isEmpty() ) {
+			messages.add( message( "system", systemPrompt ) );
 		}
 		for ( Message msg : history ) {
 			messages.add( message( msg.getRole().getValue(), msg.getContent() ) );

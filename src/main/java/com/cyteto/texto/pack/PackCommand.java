@@ -23,9 +23,9 @@ public class PackCommand extends BaseCommand {
 
 		handleTextoConfig( cmd, args, config );
 
-		SiteConfig chatConfig = loadSiteConfig( cmd, config );
+		SiteConfig siteConfig = loadSiteConfig( cmd, config );
 		// Exit code 2 means a usage error or a pack failure. 0 means success or help shown.
-		if ( chatConfig == null ) {
+		if ( siteConfig == null ) {
 			log.error( "" );
 			printUsageLine();
 			log.error( "Use 'texto pack -h' for help" );
@@ -38,7 +38,7 @@ public class PackCommand extends BaseCommand {
 		if ( positional.length >= 2 ) {
 			outputFile = new File( positional[1] );
 		} else {
-			outputFile = new File( chatConfig.getName() + ".texto" );
+			outputFile = new File( siteConfig.getName() + ".texto" );
 		}
 
 		// Only the directory is used, because pack always names the archive {siteName}.texto.
@@ -46,8 +46,8 @@ public class PackCommand extends BaseCommand {
 		File outputDir = outputFile.getAbsoluteFile().getParentFile();
 
 		try {
-			File result = TextoPackLoader.pack( chatConfig, config, outputDir );
-			log.info( "Packed site '{}' -> {}", chatConfig.getName(), result.getAbsolutePath() );
+			File result = TextoPackLoader.pack( siteConfig, config, outputDir );
+			log.info( "Packed site '{}' -> {}", siteConfig.getName(), result.getAbsolutePath() );
 			return 0;
 		} catch ( IOException | SiteConfigException e ) {
 			printError( "Failed to create .texto file: " + e.getMessage() );
