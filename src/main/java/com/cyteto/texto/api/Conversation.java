@@ -294,8 +294,7 @@ public class Conversation {
             if (progressTracker != null) {
                 progressTracker.step("Waiting for LLM response");
             }
-            ChatResponse chatResponse;
-            chatResponse = llmClient.chat(systemPrompt, history, question);
+            ChatResponse chatResponse = llmClient.chat(systemPrompt, history, question);
 
             if (progressTracker != null) {
                 progressTracker.complete();

@@ -154,7 +154,7 @@ public class Embedding {
         int totalLines = countLines( inputFile );
         // The total counts non-empty lines, the same lines the loop processes. It is 0 if counting
         // failed.
-        if ( tracker != null ) { tracker.start( totalLines); };
+        if ( tracker != null ) { tracker.start( totalLines); }
 
         // Create Gson with optional pretty printing
         Gson gson;

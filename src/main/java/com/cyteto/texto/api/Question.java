@@ -304,7 +304,7 @@ public class Question {
 
             vectorDb.close();
 
-            return new Answer( answer, new ArrayList( sourceUrls ), chatResponse.getTokenUsage() );
+            return new Answer( answer, new ArrayList<>( sourceUrls ), chatResponse.getTokenUsage() );
 
         } catch( IOException e ) {
             log.error( e.getMessage() );

@@ -51,7 +51,7 @@ public class ParagraphChunker implements Chunker {
                 // The carried overlap counts against the limit. For example, a segment of 85
                 // tokens plus an overlap of 20 gives 105, which is over a maxTokens of 100, so the
                 // segment goes to the split path.
-                if (TokenCounter.countTokens(text) + TokenCounter.countTokens(previousOverlap) <= maxTokens) {
+                if (tokenCount + TokenCounter.countTokens(previousOverlap) <= maxTokens) {
                     String chunkText = previousOverlap.isEmpty() ? text : previousOverlap + " " + text;
                     Chunk chunk = new Chunk(generateId(), chunkText, source);
                     chunks.add(chunk);

@@ -209,8 +209,7 @@ public class Main {
   public static int cliCommand( Object ... args ) {
     // Each argument becomes a String by concatenation, and null becomes "null".
     // cliCommand("import", "docs.site", "-b", 50) runs with ["import", "docs.site", "-b", "50"].
-    var arguments = makeArgs( args );
-    return execute( arguments );
+    return execute( makeArgs( args ) );
   }
 
   public static String[] makeArgs( Object[] args ) {

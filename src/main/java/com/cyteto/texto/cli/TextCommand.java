@@ -19,8 +19,7 @@ public class TextCommand extends BaseCommand {
 
     @Override
     public Options createOptions() {
-        var options = super.createOptions();
-        return options;
+        return super.createOptions();
     }
 
     @Override
